@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.normeria.sd.device.Logger;
 import com.normeria.sd.device.MyTools;
-import com.normeria.sd.json.ResponseParser;
+import com.normeria.sd.parser.ResponseParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -59,7 +59,7 @@ public class HttpRequester {
         return json.toString();
     }
 
-    public String post(String url, HashMap params, String secret, boolean addCommonParams) throws Exception {
+    public String request(String url, HashMap params, String secret, boolean addCommonParams) throws Exception {
         if (TextUtils.isEmpty(url)) {
             throw new Exception("url is illegal");
         }

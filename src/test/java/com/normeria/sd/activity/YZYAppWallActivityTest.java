@@ -1,0 +1,48 @@
+package com.normeria.sd.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.normeria.sd.WallTestCase;
+import com.normeria.sd.device.ImageCache;
+import com.normeria.sd.model.AppInfo;
+
+import org.junit.Test;
+
+public class YZYAppWallActivityTest extends WallTestCase {
+
+	@Test
+	public void showsARowPerAppOfTheStandIn() throws Exception {
+		YZYAppWallActivity wall = openWall();
+		final ListView list = find(wall.getWindow().getDecorView(), ListView.class);
+		assertEquals(1, server.received("/mcfg/mcfg.action").size());
+		assertEquals(1, server.received("/applist").size());
+		assertEquals(3, list.getAdapter().getCount());
+		View row = list.getChildAt(0);
+		assertEquals("星空相机\t2.5M", ((TextView) row.findViewById(2)).getText().toString());
+		assertEquals("2万次下载", ((TextView) row.findViewById(6)).getText().toString());
+		assertEquals("夜空也能拍清楚的相机", ((TextView) row.findViewById(5)).getText().toString());
+		View second = list.getChildAt(1);
+		assertEquals("随手记账\t500.0KB", ((TextView) second.findViewById(2)).getText().toString());
+		assertEquals("860次下载", ((TextView) second.findViewById(6)).getText().toString());
+		assertEquals(View.INVISIBLE, second.findViewById(5).getVisibility());
+
+		final AppInfo camera = (AppInfo) YZYAppWallActivity.appList.get(0);
+		final ImageCache cache = ImageCache.getInstance(wall);
+		waitFor(() -> cache.getBitmap(camera.getIconUrl(), 0, 0) != null && cache.getBitmap(camera.getDetail(), 0, 0) != null);
+		waitFor(() -> ((ImageView) list.getChildAt(0).findViewById(4)).getDrawable() instanceof BitmapDrawable);
+		// Bound again, a row takes its pictures from the cache and asks the server for none.
+		View again = list.getAdapter().getView(0, null, list);
+		assertSame(cache.getBitmap(camera.getIconUrl(), 0, 0), ((BitmapDrawable) ((ImageView) again.findViewById(1)).getDrawable()).getBitmap());
+		assertSame(cache.getBitmap(camera.getDetail(), 0, 0), ((BitmapDrawable) ((ImageView) again.findViewById(4)).getDrawable()).getBitmap());
+		assertEquals(1, server.received("/files/camera_icon.png").size());
+	}
+}
