@@ -45,4 +45,35 @@ public class YZYAppWallActivityTest extends WallTestCase {
 		assertSame(cache.getBitmap(camera.getDetail(), 0, 0), ((BitmapDrawable) ((ImageView) again.findViewById(4)).getDrawable()).getBitmap());
 		assertEquals(1, server.received("/files/camera_icon.png").size());
 	}
+
+	@Test
+	public void aFailedListShowsRefreshAndATapLoadsAgain() throws Exception {
+		server.badReplies = true;
+		YZYAppWallActivity wall = openWall();
+		final View root = wall.getWindow().getDecorView();
+		assertEquals(3, server.received("/mcfg/mcfg.action").size());
+		server.badReplies = false;
+		withText(root, "刷新").performClick();
+		waitFor(() -> find(root, ListView.class).getChildCount() > 0);
+		assertEquals(null, withText(root, "刷新"));
+		withText(root, "返回").performClick();
+		assertTrue(wall.isFinishing());
+	}
+
+	@Test
+	public void refreshItemShowsTheNewInfoInPlaceOfTheListedApp() throws Exception {
+		YZYAppWallActivity wall = openWall();
+		final ListView list = find(wall.getWindow().getDecorView(), ListView.class);
+		AppInfo old = (AppInfo) YZYAppWallActivity.appList.get(1);
+		AppInfo info = new AppInfo();
+		info.setAlias("新记账");
+		info.setTimestamp(2048);
+		info.setApkUrl(old.getApkUrl());
+		info.setVersion(old.getVersion());
+		info.setIconUrl(old.getIconUrl());
+		info.setDetail(old.getDetail());
+		YZYAppWallActivity.refreshItem(old.getApkUrl(), info);
+		assertSame(info, YZYAppWallActivity.appList.get(1));
+		waitFor(() -> "新记账\t2.0KB".equals(((TextView) list.getChildAt(1).findViewById(2)).getText().toString()));
+	}
 }
