@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.Hashtable;
 
 /**
  * Downloads APKs, one task a version, each on its own thread, into "<version>.apk" in the app's
@@ -25,7 +26,7 @@ public class DownloadManager {
 	private static DownloadManager instance;
 	private final File folder;
 	private final HashMap tasks = new HashMap();
-	private final HashMap handlers = new HashMap();
+	private final Hashtable handlers = new Hashtable();
 
 	private DownloadManager(Context context) {
 		folder = context.getExternalFilesDir("download");

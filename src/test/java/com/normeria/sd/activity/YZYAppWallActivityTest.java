@@ -40,10 +40,11 @@ public class YZYAppWallActivityTest extends WallTestCase {
 		waitFor(() -> cache.getBitmap(camera.getIconUrl(), 0, 0) != null && cache.getBitmap(camera.getDetail(), 0, 0) != null);
 		waitFor(() -> ((ImageView) list.getChildAt(0).findViewById(4)).getDrawable() instanceof BitmapDrawable);
 		// Bound again, a row takes its pictures from the cache and asks the server for none.
+		int requests = server.received("/files/").size();
 		View again = list.getAdapter().getView(0, null, list);
 		assertSame(cache.getBitmap(camera.getIconUrl(), 0, 0), ((BitmapDrawable) ((ImageView) again.findViewById(1)).getDrawable()).getBitmap());
 		assertSame(cache.getBitmap(camera.getDetail(), 0, 0), ((BitmapDrawable) ((ImageView) again.findViewById(4)).getDrawable()).getBitmap());
-		assertEquals(1, server.received("/files/camera_icon.png").size());
+		assertEquals(requests, server.received("/files/").size());
 	}
 
 	@Test
