@@ -60,7 +60,8 @@ class AssetLoader extends Thread{
 			YZYAppWall.downloadDefaultBg = Drawable.createFromResourceStream(resources, null, is9 , "");
 			InputStream is10 = assets.open("button_download_pause.png");
 			YZYAppWall.downloadPauseBg = Drawable.createFromResourceStream(resources, null, is10 , "");
-			YZYAppWall.installBg = Drawable.createFromResourceStream(resources, null, assets.open("button_install_bg.png") , "");
+			InputStream is13 = assets.open("button_install_bg.png");
+			YZYAppWall.installBg = Drawable.createFromResourceStream(resources, null, is13 , "");
 			InputStream is11 = assets.open("icon_downloadnum_bg.9.png");
 			Bitmap b11 = BitmapFactory.decodeStream(is11);
 			YZYAppWall.downloadNumBg = new NinePatchDrawable(resources, b11, b11.getNinePatchChunk(), new Rect(), null);
@@ -77,6 +78,7 @@ class AssetLoader extends Thread{
 			is9.close();
 			is10.close();
 			is11.close();
+			is13.close();
 			
 			wall.loadPageIcons(assets);
 			wall.loadCategoryIcons(assets);

@@ -90,10 +90,11 @@ public class AppListAdapter extends BaseAdapter {
 		final String iconUrl = ((AppInfo) appList.get(position)).getIconUrl();
 		final String imageUrl = ((AppInfo) appList.get(position)).getDetail();
 		
-		// The view tag set here is how ImageHandler later finds the view; a cached image that is
-		// missing or recycled drops its URL so the next bind fetches it again.
+		// The view tag set here is how ImageHandler later finds the view, so a load still pending for
+		// a recycled row's old URL no longer reaches it; a cached image that is missing or recycled
+		// drops its URL so the next bind fetches it again.
+		thumbnailImage.setTag(imageUrl);
 		if (!requestedImageUrls.contains(imageUrl)) {
-			thumbnailImage.setTag(imageUrl);
 			this.requestedImageUrls.add(imageUrl);
 			new ThumbnailLoader(this, activity, imageHandler, imageUrl, false).start();
 		} else {
@@ -104,8 +105,8 @@ public class AppListAdapter extends BaseAdapter {
 				thumbnailImage.setImageBitmap(thumbBitmap);
 			}
 		}
+		iconImage.setTag(iconUrl);
 		if (!requestedIconUrls.contains(iconUrl)) {
-			iconImage.setTag(iconUrl);
 			this.requestedIconUrls.add(iconUrl);
 			new IconLoader(this, activity, imageHandler, iconUrl, false).start();
 		} else {
@@ -130,7 +131,7 @@ public class AppListAdapter extends BaseAdapter {
 		}
 		
 		// Counts of 10000 and more are shown in units of 万 (ten thousand) using integer division;
-		// 25300 shows "2万次下载". A count of 0 or less leaves the text unchanged.
+		// 25300 shows "2万次下载". A count of 0 or less shows no count.
 		int i = ((AppInfo) appList.get(position)).getVersionCode();
 		if (i >= 10000) {
 			i /= 10000;
@@ -139,6 +140,8 @@ public class AppListAdapter extends BaseAdapter {
 		} else if (i > 0 && i < 10000) {
 			TextView downloadCount = (TextView) item.findViewById(6);
 			downloadCount.setText(new StringBuilder(String.valueOf(i)).append("次下载").toString());
+		} else {
+			((TextView) item.findViewById(6)).setText("");
 		}
 		((TextView) item.findViewById(6)).setPadding(10, 0, 10, 10);
 		((TextView) item.findViewById(6)).setVisibility(0);

@@ -30,6 +30,12 @@ public class ConnectPoolManager extends Thread {
 		start();
 	}
 
+	/** Queues a URL for the worker thread, which wakes to give it a connection. */
+	public synchronized void addUrl(String urlString) {
+		pendingUrls.add(urlString);
+		notify();
+	}
+
 	private boolean replaceConnection(String oldUrl, String newUrl, Connection connection) {
 		connections.remove(oldUrl);
 		connections.put(newUrl, connection);
@@ -136,6 +142,7 @@ public class ConnectPoolManager extends Thread {
 				url = new URL(str);
 			} catch (MalformedURLException e) {
 				Logger.logError("ConnectPoolManager", "freeConnect error :" + e.toString(), 1);
+				continue;
 			}
 			// Matching compares only the host, case-insensitively, so a connection to another path
 			// on the same host can be reused.
@@ -160,7 +167,7 @@ public class ConnectPoolManager extends Thread {
 			if (pendingUrls.isEmpty()) {
 				synchronized (this) {
 					try {
-						wait();
+						if (pendingUrls.isEmpty()) wait();
 					} catch (Exception e) {
 						Logger.logError("ConnectPoolManager", "run error:" + e.toString(), 1);
 					}

@@ -1,6 +1,7 @@
 package com.normeria.sd.connpool;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 public class GzipInflater {
 
@@ -122,8 +123,10 @@ public class GzipInflater {
                     }
 
                     int[] codeLengthTree = buildHuffmanTable(codeLengthLengths, 18);
-                    litLenTree = buildHuffmanTable(readCodeLengths(data, codeLengthTree, hlit), hlit - 1);
-                    distTree = buildHuffmanTable(readCodeLengths(data, codeLengthTree, hdist), hdist - 1);
+                    // one run of code lengths covers both tables, so a repeat may cross from one to the other
+                    byte[] codeLengths = readCodeLengths(data, codeLengthTree, hlit + hdist);
+                    litLenTree = buildHuffmanTable(Arrays.copyOf(codeLengths, hlit), hlit - 1);
+                    distTree = buildHuffmanTable(Arrays.copyOfRange(codeLengths, hlit, hlit + hdist), hdist - 1);
                 } else {
                     byte[] fixedLitLenLengths = new byte[288];
                     for (int i = 0; i < 288; i++) {

@@ -145,6 +145,7 @@ public class HttpRequester {
         }
 
         bos.close();
+        is.close();
         return bos.toByteArray();
     }
 }

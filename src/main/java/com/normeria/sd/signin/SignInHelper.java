@@ -162,6 +162,7 @@ public class SignInHelper {
 				db.execSql("INSERT INTO \"noreportpv\" (\"statTime\",\"total\") VALUES " + "(\"" + pagViewTime + "\",\"" + total + "\")");
 			}
 
+			c.close();
 			db.close();
 		} catch (Exception e) {
 			Logger.logError("SignInHelper", "An error occurred when openning database, because " + e.toString(), 0);

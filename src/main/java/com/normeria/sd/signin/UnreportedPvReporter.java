@@ -15,16 +15,16 @@ class UnreportedPvReporter extends Thread {
 	@Override
 	public void run() {
 		DbHelper db = new DbHelper(owner.context);
+		Cursor cursor = null;
 
 		try {
 			db.open();
 
 			// The column at index 1 is read as statTime and index 2 as total.
-			Cursor cursor = db.queryAll("noreportpv");
+			cursor = db.queryAll("noreportpv");
 			cursor.moveToFirst();
 
-			// When the table is empty the method returns without closing the cursor or the
-			// database.
+			// An empty table returns at once; the cursor and the database are closed below.
 			if (cursor.getCount() <= 0)
 				return;
 
@@ -41,11 +41,11 @@ class UnreportedPvReporter extends Thread {
 					db.delete("noreportpv", "statTime='" + cursor.getString(1) + "'");
 				}
 			}
-
-			cursor.close();
-			db.close();
 		} catch (Exception e) {
 			Logger.logError("SignInHelper", "An error occurred when openning database, because " + e.toString(), 0);
+		} finally {
+			if (cursor != null) cursor.close();
+			db.close();
 		}
 
 		super.run();

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -45,6 +47,24 @@ public class YZYAppWallActivityTest extends WallTestCase {
 		assertSame(cache.getBitmap(camera.getIconUrl(), 0, 0), ((BitmapDrawable) ((ImageView) again.findViewById(1)).getDrawable()).getBitmap());
 		assertSame(cache.getBitmap(camera.getDetail(), 0, 0), ((BitmapDrawable) ((ImageView) again.findViewById(4)).getDrawable()).getBitmap());
 		assertEquals(requests, server.received("/files/").size());
+	}
+
+	@Test
+	public void aRowReboundToACachedAppBeforeItsPictureCameKeepsTheCachedOne() throws Exception {
+		YZYAppWallActivity wall = openWall();
+		ListView list = find(wall.getWindow().getDecorView(), ListView.class);
+		final ImageCache cache = ImageCache.getInstance(wall);
+		AppInfo camera = (AppInfo) YZYAppWallActivity.appList.get(0);
+		final AppInfo ledger = (AppInfo) YZYAppWallActivity.appList.get(1);
+		waitFor(() -> cache.getBitmap(camera.getDetail(), 0, 0) != null && cache.getBitmap(ledger.getDetail(), 0, 0) != null);
+		ledger.setDetail(ledger.getDetail() + "?new");
+		View row = list.getChildAt(1);
+		list.getAdapter().getView(1, row, list);
+		list.getAdapter().getView(0, row, list);
+		waitFor(() -> cache.getBitmap(ledger.getDetail(), 0, 0) != null);
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(cache.getBitmap(camera.getDetail(), 0, 0), ((BitmapDrawable) ((ImageView) row.findViewById(4)).getDrawable()).getBitmap());
 	}
 
 	@Test

@@ -76,11 +76,13 @@ public class ConnpoolTest extends WallTestCase {
 	}
 
 	@Test
-	public void thePoolThreadRunsAndFindsNoFreeConnectionInAnEmptyPool() throws Exception {
+	public void thePoolThreadOpensAConnectionForAQueuedUrlThatOthersOnItsHostReuse() throws Exception {
 		ConnectPoolManager pool = new ConfigHolder(false).config;
 		waitFor(() -> pool.running);
-		assertTrue(pool.isAlive());
 		assertNull(pool.findFreeConnection("http://dispatch.example/mcfg/mcfg.action"));
 		assertNull(pool.findFreeConnection("not a url"));
+		pool.addUrl("http://dispatch.example/mcfg/mcfg.action");
+		waitFor(() -> "http://dispatch.example/mcfg/mcfg.action".equals(pool.findFreeConnection("http://DISPATCH.example/report")));
+		assertNull(pool.findFreeConnection("http://other.example/report"));
 	}
 }
