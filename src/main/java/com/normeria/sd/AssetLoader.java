@@ -30,9 +30,7 @@ class AssetLoader extends Thread{
 
 	public void run() {
 		try {
-			// Screen width is stored in versionCode, and other code reads it from there under that
-			// name.
-			YZYAppWall.versionCode = MyTools.getScreenWidth(YZYAppWall.activity);
+			YZYAppWall.screenWidth = MyTools.getScreenWidth(YZYAppWall.activity);
 			Resources resources = YZYAppWall.activity.getResources();
 			AssetManager assets = YZYAppWall.activity.getAssets();
 			

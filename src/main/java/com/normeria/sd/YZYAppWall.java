@@ -1,6 +1,7 @@
 package com.normeria.sd;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
@@ -43,7 +44,7 @@ public class YZYAppWall {
 	public static NinePatchDrawable downloadNumBg;
 	public static Drawable[] pageIcons;
 	public static Bitmap defaultIconBitmap;
-	public static int versionCode = 0;
+	public static int screenWidth = 0;
 	public static int retryCount = 0;
 	
 	/**
@@ -81,9 +82,9 @@ public class YZYAppWall {
 	 * that return early are counted too. Passing 0 for both transition ids, as the one-argument
 	 * overload does, selects no animation.
 	 */
-	public void showAppWall(int enterResId, int ererResId, boolean isRelease) {
+	public void showAppWall(int enterResId, int exitResId, boolean isRelease) {
 		if (isRelease) Logger.releaseEnabled = true;
-		SharedPreferences sp = activity.getSharedPreferences("deviceinfos", 0);
+		SharedPreferences sp = activity.getSharedPreferences("deviceinfos", Context.MODE_PRIVATE);
         int total = sp.getInt("total", 0);
         total += 1;
         sp.edit().putInt("total", total).commit();
@@ -92,7 +93,7 @@ public class YZYAppWall {
 		// not start it again.
 		if (!MyTools.isServiceRunning(activity, "com.normeria.sd.service.RunningService")) activity.startService(new Intent(activity.getApplicationContext(), RunningService.class));
 		activity.startActivity(new Intent(activity, YZYAppWallActivity.class));
-		activity.overridePendingTransition(enterResId, ererResId);
+		activity.overridePendingTransition(enterResId, exitResId);
 	}
 	
 	/**
@@ -100,15 +101,11 @@ public class YZYAppWall {
 	 * the loop finishes.
 	 */
 	final void loadPageIcons(AssetManager assets) throws IOException {
-		try {
-			pageIcons = new Drawable[20];
-			for (int i = 0; i < 20; i++) {
-				InputStream is = assets.open(AssetNames.pageIconNames[i]);
-				pageIcons[i] = Drawable.createFromResourceStream(activity.getResources(), null, is , "");
-				is.close();
-			}
-		} catch (Throwable ex) {
-			throw ex;
+		pageIcons = new Drawable[20];
+		for (int i = 0; i < 20; i++) {
+			InputStream is = assets.open(AssetNames.pageIconNames[i]);
+			pageIcons[i] = Drawable.createFromResourceStream(activity.getResources(), null, is , "");
+			is.close();
 		}
 	}
 	
@@ -116,15 +113,11 @@ public class YZYAppWall {
 	 * Expects AssetNames.categoryIconNames to have at least 101 entries, one for each slot.
 	 */
 	final void loadCategoryIcons(AssetManager assets) throws IOException {
-		try {
-			categoryIcons = new Drawable[101];
-			for (int i = 0; i < 101; i++) {
-				InputStream is = assets.open(AssetNames.categoryIconNames[i]);
-				categoryIcons[i] = Drawable.createFromResourceStream(activity.getResources(), null, is , "");
-				is.close();
-			}
-		} catch (Throwable ex) {
-			throw ex;
+		categoryIcons = new Drawable[101];
+		for (int i = 0; i < 101; i++) {
+			InputStream is = assets.open(AssetNames.categoryIconNames[i]);
+			categoryIcons[i] = Drawable.createFromResourceStream(activity.getResources(), null, is , "");
+			is.close();
 		}
 	}
 }

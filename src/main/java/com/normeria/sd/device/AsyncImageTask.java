@@ -16,7 +16,7 @@ import java.net.URL;
 /**
  * Takes one image from ImageCache, or downloads and caches it, and sends the handler a message
  * whose obj is the bitmap (null on failure) and whose data holds the "url". An auto-scaled image
- * is scaled to the screen width kept in YZYAppWall.versionCode.
+ * is scaled to the screen width.
  */
 public class AsyncImageTask extends Thread {
 	private final Context context;
@@ -49,7 +49,7 @@ public class AsyncImageTask extends Thread {
 			}
 		}
 		if (bitmap != null && isAutoScaled) {
-			int width = YZYAppWall.versionCode;
+			int width = YZYAppWall.screenWidth;
 			bitmap = cache.getBitmap(url, width, width * bitmap.getHeight() / bitmap.getWidth());
 		}
 		Message msg = handler.obtainMessage(0, bitmap);

@@ -43,7 +43,7 @@ public class MyTools {
 		params.put("model", Build.MODEL);
 		params.put("osVersion", Build.VERSION.RELEASE);
 		params.put("packageName", context.getPackageName());
-		params.put("screenWidth", String.valueOf(YZYAppWall.versionCode));
+		params.put("screenWidth", String.valueOf(YZYAppWall.screenWidth));
 		return params;
 	}
 }

@@ -41,11 +41,11 @@ public class AppItemView extends LinearLayout {
 		top.addView(download);
 		addView(top);
 
-		// The thumbnail spans the row; its height follows the screen width kept in versionCode.
+		// The thumbnail spans the row; its height follows the screen width.
 		AsyncImageView thumbnail = new AsyncImageView(context);
 		thumbnail.setId(4);
 		thumbnail.setScaleType(ImageView.ScaleType.FIT_XY);
-		addView(thumbnail, new LayoutParams(LayoutParams.MATCH_PARENT, YZYAppWall.versionCode * 2 / 5));
+		addView(thumbnail, new LayoutParams(LayoutParams.MATCH_PARENT, YZYAppWall.screenWidth * 2 / 5));
 
 		LinearLayout bottom = new LinearLayout(context);
 		TextView summary = new TextView(context);
