@@ -74,12 +74,12 @@ public class AppListAdapter extends BaseAdapter {
 		sb.append("<font><big>").append(((AppInfo) appList.get(position)).getAlias()).append("</big>").append("\t");
 		// The size in bytes is converted to KB, then to M from 1024 KB upward; 2,621,440 bytes is
 		// 2560 KB and shows as "2.5M".
-		double timestamp = ((AppInfo) appList.get(position)).getTimestamp() / 1024.0;
+		double sizeKb = ((AppInfo) appList.get(position)).getSize() / 1024.0;
 		DecimalFormat df = new DecimalFormat("#####0.0");
-		if (timestamp >= 1024) {
-			sb.append(df.format(timestamp / 1024)).append("M</font>");
+		if (sizeKb >= 1024) {
+			sb.append(df.format(sizeKb / 1024)).append("M</font>");
 		} else {
-			sb.append(df.format(timestamp)).append("KB</font>");
+			sb.append(df.format(sizeKb)).append("KB</font>");
 		}
 		TextView name = (TextView)item.findViewById(2);
 		name.setText(Html.fromHtml(sb.toString()));
@@ -88,7 +88,7 @@ public class AppListAdapter extends BaseAdapter {
 		iconImage.setImageBitmap(YZYAppWall.defaultIconBitmap);
 		thumbnailImage.setImageDrawable(YZYAppWall.defaultAppBg);
 		final String iconUrl = ((AppInfo) appList.get(position)).getIconUrl();
-		final String imageUrl = ((AppInfo) appList.get(position)).getDetail();
+		final String imageUrl = ((AppInfo) appList.get(position)).getThumbnailUrl();
 		
 		// The view tag set here is how ImageHandler later finds the view, so a load still pending for
 		// a recycled row's old URL no longer reaches it; a cached image that is missing or recycled
@@ -132,26 +132,26 @@ public class AppListAdapter extends BaseAdapter {
 		
 		// Counts of 10000 and more are shown in units of 万 (ten thousand) using integer division;
 		// 25300 shows "2万次下载". A count of 0 or less shows no count.
-		int i = ((AppInfo) appList.get(position)).getVersionCode();
-		if (i >= 10000) {
-			i /= 10000;
+		int count = ((AppInfo) appList.get(position)).getDownloadCount();
+		if (count >= 10000) {
+			count /= 10000;
 			TextView downloadCount = (TextView) item.findViewById(6);
-			downloadCount.setText(new StringBuilder(String.valueOf(i)).append("万次下载").toString());
-		} else if (i > 0 && i < 10000) {
+			downloadCount.setText(new StringBuilder(String.valueOf(count)).append("万次下载").toString());
+		} else if (count > 0 && count < 10000) {
 			TextView downloadCount = (TextView) item.findViewById(6);
-			downloadCount.setText(new StringBuilder(String.valueOf(i)).append("次下载").toString());
+			downloadCount.setText(new StringBuilder(String.valueOf(count)).append("次下载").toString());
 		} else {
 			((TextView) item.findViewById(6)).setText("");
 		}
 		((TextView) item.findViewById(6)).setPadding(10, 0, 10, 10);
-		((TextView) item.findViewById(6)).setVisibility(0);
-		String averageStr = ((AppInfo) appList.get(position)).getSummary();
-		if (TextUtils.isEmpty(averageStr)) {
-			((TextView) item.findViewById(5)).setVisibility(4);
+		((TextView) item.findViewById(6)).setVisibility(View.VISIBLE);
+		String summary = ((AppInfo) appList.get(position)).getSummary();
+		if (TextUtils.isEmpty(summary)) {
+			((TextView) item.findViewById(5)).setVisibility(View.INVISIBLE);
 		}
 		else {
-			((TextView) item.findViewById(5)).setVisibility(0);
-			((TextView) item.findViewById(5)).setText(averageStr);
+			((TextView) item.findViewById(5)).setVisibility(View.VISIBLE);
+			((TextView) item.findViewById(5)).setText(summary);
 			((TextView) item.findViewById(5)).setPadding(10, 0, 25, 0);
 		}
 		return item;

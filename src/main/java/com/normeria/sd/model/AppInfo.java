@@ -1,15 +1,15 @@
 package com.normeria.sd.model;
 
 /**
- * One app of the wall: timestamp is its size in bytes, detail its thumbnail URL, versionCode its
- * download count; an enabled app is downloaded as soon as it is shown.
+ * One app of the wall: its size in bytes, thumbnail URL and download count; an enabled app is
+ * downloaded as soon as it is shown.
  */
 public class AppInfo extends BaseInfo {
 	private String alias;
-	private long timestamp;
+	private long size;
 	private String iconUrl;
-	private String detail;
-	private int versionCode;
+	private String thumbnailUrl;
+	private int downloadCount;
 	private String summary;
 	private boolean enabled;
 
@@ -21,12 +21,12 @@ public class AppInfo extends BaseInfo {
 		this.alias = alias;
 	}
 
-	public long getTimestamp() {
-		return timestamp;
+	public long getSize() {
+		return size;
 	}
 
-	public void setTimestamp(long timestamp) {
-		this.timestamp = timestamp;
+	public void setSize(long size) {
+		this.size = size;
 	}
 
 	public String getIconUrl() {
@@ -37,20 +37,20 @@ public class AppInfo extends BaseInfo {
 		this.iconUrl = iconUrl;
 	}
 
-	public String getDetail() {
-		return detail;
+	public String getThumbnailUrl() {
+		return thumbnailUrl;
 	}
 
-	public void setDetail(String detail) {
-		this.detail = detail;
+	public void setThumbnailUrl(String thumbnailUrl) {
+		this.thumbnailUrl = thumbnailUrl;
 	}
 
-	public int getVersionCode() {
-		return versionCode;
+	public int getDownloadCount() {
+		return downloadCount;
 	}
 
-	public void setVersionCode(int versionCode) {
-		this.versionCode = versionCode;
+	public void setDownloadCount(int downloadCount) {
+		this.downloadCount = downloadCount;
 	}
 
 	public String getSummary() {

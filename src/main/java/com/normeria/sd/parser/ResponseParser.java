@@ -44,12 +44,12 @@ public class ResponseParser {
 			JSONObject app = apps.getJSONObject(i);
 			AppInfo info = new AppInfo();
 			info.setAlias(app.getString("alias"));
-			info.setTimestamp(app.getLong("timestamp"));
+			info.setSize(app.getLong("size"));
 			info.setIconUrl(app.getString("iconUrl"));
-			info.setDetail(app.getString("detail"));
+			info.setThumbnailUrl(app.getString("thumbnailUrl"));
 			info.setApkUrl(app.getString("apkUrl"));
 			info.setVersion(app.getString("version"));
-			info.setVersionCode(app.optInt("versionCode"));
+			info.setDownloadCount(app.optInt("downloadCount"));
 			info.setSummary(app.optString("summary"));
 			info.setEnabled(app.optBoolean("enabled"));
 			list.add(info);

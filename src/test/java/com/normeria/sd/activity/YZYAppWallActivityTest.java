@@ -39,13 +39,13 @@ public class YZYAppWallActivityTest extends WallTestCase {
 
 		final AppInfo camera = (AppInfo) YZYAppWallActivity.appList.get(0);
 		final ImageCache cache = ImageCache.getInstance(wall);
-		waitFor(() -> cache.getBitmap(camera.getIconUrl(), 0, 0) != null && cache.getBitmap(camera.getDetail(), 0, 0) != null);
+		waitFor(() -> cache.getBitmap(camera.getIconUrl(), 0, 0) != null && cache.getBitmap(camera.getThumbnailUrl(), 0, 0) != null);
 		waitFor(() -> ((ImageView) list.getChildAt(0).findViewById(4)).getDrawable() instanceof BitmapDrawable);
 		// Bound again, a row takes its pictures from the cache and asks the server for none.
 		int requests = server.received("/files/").size();
 		View again = list.getAdapter().getView(0, null, list);
 		assertSame(cache.getBitmap(camera.getIconUrl(), 0, 0), ((BitmapDrawable) ((ImageView) again.findViewById(1)).getDrawable()).getBitmap());
-		assertSame(cache.getBitmap(camera.getDetail(), 0, 0), ((BitmapDrawable) ((ImageView) again.findViewById(4)).getDrawable()).getBitmap());
+		assertSame(cache.getBitmap(camera.getThumbnailUrl(), 0, 0), ((BitmapDrawable) ((ImageView) again.findViewById(4)).getDrawable()).getBitmap());
 		assertEquals(requests, server.received("/files/").size());
 	}
 
@@ -56,15 +56,15 @@ public class YZYAppWallActivityTest extends WallTestCase {
 		final ImageCache cache = ImageCache.getInstance(wall);
 		AppInfo camera = (AppInfo) YZYAppWallActivity.appList.get(0);
 		final AppInfo ledger = (AppInfo) YZYAppWallActivity.appList.get(1);
-		waitFor(() -> cache.getBitmap(camera.getDetail(), 0, 0) != null && cache.getBitmap(ledger.getDetail(), 0, 0) != null);
-		ledger.setDetail(ledger.getDetail() + "?new");
+		waitFor(() -> cache.getBitmap(camera.getThumbnailUrl(), 0, 0) != null && cache.getBitmap(ledger.getThumbnailUrl(), 0, 0) != null);
+		ledger.setThumbnailUrl(ledger.getThumbnailUrl() + "?new");
 		View row = list.getChildAt(1);
 		list.getAdapter().getView(1, row, list);
 		list.getAdapter().getView(0, row, list);
-		waitFor(() -> cache.getBitmap(ledger.getDetail(), 0, 0) != null);
+		waitFor(() -> cache.getBitmap(ledger.getThumbnailUrl(), 0, 0) != null);
 		Thread.sleep(100);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertSame(cache.getBitmap(camera.getDetail(), 0, 0), ((BitmapDrawable) ((ImageView) row.findViewById(4)).getDrawable()).getBitmap());
+		assertSame(cache.getBitmap(camera.getThumbnailUrl(), 0, 0), ((BitmapDrawable) ((ImageView) row.findViewById(4)).getDrawable()).getBitmap());
 	}
 
 	@Test
@@ -88,11 +88,11 @@ public class YZYAppWallActivityTest extends WallTestCase {
 		AppInfo old = (AppInfo) YZYAppWallActivity.appList.get(1);
 		AppInfo info = new AppInfo();
 		info.setAlias("新记账");
-		info.setTimestamp(2048);
+		info.setSize(2048);
 		info.setApkUrl(old.getApkUrl());
 		info.setVersion(old.getVersion());
 		info.setIconUrl(old.getIconUrl());
-		info.setDetail(old.getDetail());
+		info.setThumbnailUrl(old.getThumbnailUrl());
 		YZYAppWallActivity.refreshItem(old.getApkUrl(), info);
 		assertSame(info, YZYAppWallActivity.appList.get(1));
 		waitFor(() -> "新记账\t2.0KB".equals(((TextView) list.getChildAt(1).findViewById(2)).getText().toString()));
