@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -60,24 +61,24 @@ public class YZYAppWallActivity extends Activity {
 				finish();
 			}
 		});
-		RelativeLayout.LayoutParams backParams = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams backParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		backParams.addRule(RelativeLayout.CENTER_VERTICAL);
 		titleBar.addView(back, backParams);
 		TextView title = new TextView(this);
 		title.setText("精品应用");
 		title.setTextColor(Color.WHITE);
 		title.setTextSize(20);
-		RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		titleParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		titleBar.addView(title, titleParams);
-		root.addView(titleBar, new LinearLayout.LayoutParams(-1, 96));
+		root.addView(titleBar, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 96));
 
 		FrameLayout content = new FrameLayout(this);
 		listView = new ListView(this);
 		content.addView(listView);
 		loadingView = new ImageView(this);
 		loadingView.setImageDrawable(YZYAppWall.loadingLight);
-		content.addView(loadingView, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+		content.addView(loadingView, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		refreshButton = new Button(this);
 		refreshButton.setText("刷新");
 		refreshButton.setTextColor(Color.WHITE);
@@ -87,8 +88,8 @@ public class YZYAppWallActivity extends Activity {
 				load();
 			}
 		});
-		content.addView(refreshButton, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
-		root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+		content.addView(refreshButton, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+		root.addView(content, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
 		setContentView(root);
 		load();
 	}

@@ -1,9 +1,9 @@
 package com.normeria.sd.connpool;
 
 public class ConfigHolder {
-    public ConnectPoolManager config;
+    public ConnectPoolManager poolManager;
 
-    public ConfigHolder(boolean enableLogging) {
-        this.config = new ConnectPoolManager(enableLogging);
+    public ConfigHolder(boolean keepAlive) {
+        this.poolManager = new ConnectPoolManager(keepAlive);
     }
 }

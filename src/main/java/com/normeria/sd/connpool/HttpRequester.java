@@ -77,7 +77,7 @@ public class HttpRequester {
 
     private String postPlain(String url, String data) throws Exception {
         Logger.logInfo("MyHttpClient", "HTTP post url is " + url, 1);
-        Logger.logInfo("MyHttpClient", "HTTP post data is " + data.toString(), 1);
+        Logger.logInfo("MyHttpClient", "HTTP post data is " + data, 1);
         HttpURLConnection conn = null;
         OutputStream out = null;
 
@@ -105,7 +105,7 @@ public class HttpRequester {
 
     public String postSecure(String url, String data) throws Exception {
         Logger.logInfo("MyHttpClient", "HTTP post url is " + url, 1);
-        Logger.logInfo("MyHttpClient", "HTTP post data is " + data.toString(), 1);
+        Logger.logInfo("MyHttpClient", "HTTP post data is " + data, 1);
         HttpURLConnection conn = null;
         OutputStream out = null;
 

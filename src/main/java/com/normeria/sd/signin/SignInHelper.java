@@ -149,17 +149,17 @@ public class SignInHelper {
 	/**
 	 * 把未上报到服务器的信息缓存到本地数据库
 	 */
-	private static void saveUnreportedPv(Context context, long pagViewTime, int total) {
+	private static void saveUnreportedPv(Context context, long pageViewTime, int total) {
 		DbHelper db = new DbHelper(context);
 		try {
 			db.open();
 			// statTime works as the row key; a row is inserted only when no row with that exact
 			// time exists, which stops duplicates.
-			Cursor c = db.query("noreportpv", "statTime='" + pagViewTime + "'");
+			Cursor c = db.query("noreportpv", "statTime='" + pageViewTime + "'");
 			c.moveToFirst();
 			boolean isExist = c.getCount() == 1;
 			if (!isExist) {
-				db.execSql("INSERT INTO \"noreportpv\" (\"statTime\",\"total\") VALUES " + "(\"" + pagViewTime + "\",\"" + total + "\")");
+				db.execSql("INSERT INTO \"noreportpv\" (\"statTime\",\"total\") VALUES " + "(\"" + pageViewTime + "\",\"" + total + "\")");
 			}
 
 			c.close();
@@ -174,7 +174,7 @@ public class SignInHelper {
 	 */
 	public void reportUnreported() {
 		// Reporting runs on its own thread because it makes blocking network calls.
-		new UnreportedPvReporter(SignInHelper.this).start();
+		new UnreportedPvReporter(this).start();
 	}
 
 }

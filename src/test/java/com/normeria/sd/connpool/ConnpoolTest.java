@@ -77,7 +77,7 @@ public class ConnpoolTest extends WallTestCase {
 
 	@Test
 	public void thePoolThreadOpensAConnectionForAQueuedUrlThatOthersOnItsHostReuse() throws Exception {
-		ConnectPoolManager pool = new ConfigHolder(false).config;
+		ConnectPoolManager pool = new ConfigHolder(false).poolManager;
 		waitFor(() -> pool.running);
 		assertNull(pool.findFreeConnection("http://dispatch.example/mcfg/mcfg.action"));
 		assertNull(pool.findFreeConnection("not a url"));
